@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/bukkit): only the members that the DayCycle plug-in calls.
+package org.bukkit.command;
+
+public abstract class Command {
+}

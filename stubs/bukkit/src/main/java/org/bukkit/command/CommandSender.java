@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (stubs/bukkit): only the members that the DayCycle plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (stubs/bukkit): only the members that the DayCycle plug-in calls.
+package org.bukkit.plugin;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    Server getServer();
+}
