@@ -46,12 +46,14 @@ public class DayCycleCommand implements CommandExecutor {
                 return true;
             }
             // The flag is saved before starting so the choice survives a restart. If startTimeSync
-            // fails on a bad timezone, the config still says enabled while the success message is
-            // shown anyway.
+            // fails on a bad timezone, the config still says enabled and the sender is told that
+            // sync did not start.
             plugin.getConfig().set("enabled", true);
             plugin.saveConfig();
             plugin.startTimeSync();
-            sender.sendMessage("§a✓ §fDayCycle §aenabled§f! Real-world time sync is now active.");
+            sender.sendMessage(plugin.isTimeSyncRunning()
+                    ? "§a✓ §fDayCycle §aenabled§f! Real-world time sync is now active."
+                    : "§c✗ Time sync did not start: the configured timezone is invalid.");
         } else {
             if (!plugin.isTimeSyncRunning()) {
                 sender.sendMessage("§7DayCycle is already §cdisabled§7.");

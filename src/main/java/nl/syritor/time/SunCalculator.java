@@ -114,10 +114,9 @@ public class SunCalculator {
     private double getSunTime(LocalDate date, ZoneId zoneId, boolean rising, double zenith) {
         int dayOfYear = date.getDayOfYear();
 
-        // Get timezone offset in hours (at the start of the day)
-        ZonedDateTime noonTime = ZonedDateTime.of(date.atStartOfDay(), zoneId);
-        // The offset is read at local midnight. On a daylight-saving change day, events after the
-        // switch are off by the size of the shift.
+        // Get timezone offset in hours (at noon, so that a daylight-saving change in the night
+        // applies to the day's events)
+        ZonedDateTime noonTime = ZonedDateTime.of(date.atTime(12, 0), zoneId);
         double tzOffset = noonTime.getOffset().getTotalSeconds() / 3600.0;
 
         // Calculate fractional year (radians)
