@@ -2,6 +2,7 @@ package nl.syritor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -119,7 +120,7 @@ class DayCycleTest {
         run("join Alice 127.0.0.1", "as Alice settimezone Asia/Tokyo");
         Host.HostPlayer alice = host.players.get("Alice");
         host.tick();
-        assertTrue(alice.time != null);
+        assertNotNull(alice.time);
 
         assertTrue(run("stop").contains("DayCycle plugin disabled."));
         assertTrue(host.worlds.get(0).daylightCycle);
