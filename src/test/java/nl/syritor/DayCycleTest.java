@@ -134,10 +134,11 @@ class DayCycleTest {
         Host.HostPlayer alice = host.players.get("Alice");
         Host.HostPlayer bob = host.players.get("Bob");
         plugin().getTimeTask().setTimeOverride(bob.id, 1000);
-        // Start the world in the wrong band, so that only the task's own time passes
-        host.worlds.get(0).fullTime = isDay(ZoneId.of("Europe/Amsterdam")) ? 18000 : 6000;
+        // Start the world on day 5 in the wrong band, so that only the task's own time passes
+        host.worlds.get(0).fullTime = 5 * 24000 + (isDay(ZoneId.of("Europe/Amsterdam")) ? 18000 : 6000);
         host.tick();
 
+        assertTrue(host.worlds.get(0).fullTime >= 5 * 24000, "the day count is kept");
         assertEquals(isDay(ZoneId.of("Europe/Amsterdam")), isDayTicks(host.worlds.get(0).fullTime));
         assertEquals(isDay(ZoneId.of("Pacific/Auckland")), isDayTicks(alice.time));
         assertFalse(alice.relative);

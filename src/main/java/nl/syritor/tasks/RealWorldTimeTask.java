@@ -149,9 +149,10 @@ public class RealWorldTimeTask extends BukkitRunnable {
         long defaultTicks = calculateRealisticTicks(defaultZoneId, defaultSunCalc);
         for (World world : plugin.getServer().getWorlds()) {
             if (world.getEnvironment() == World.Environment.NORMAL) {
-                // All normal worlds share the default zone's ticks; setFullTime replaces the
-                // absolute time, not just the time of day.
-                world.setFullTime(defaultTicks);
+                // All normal worlds share the default zone's ticks. The world keeps its day count;
+                // a step back of more than half a day is the wrap past 24000 into the next day.
+                long day = world.getFullTime() / 24000 + (defaultTicks < world.getFullTime() % 24000 - 12000 ? 1 : 0);
+                world.setFullTime(day * 24000 + defaultTicks);
             }
         }
 

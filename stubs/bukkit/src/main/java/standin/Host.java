@@ -151,7 +151,11 @@ public class Host implements Server, PluginManager, BukkitScheduler {
                 }
                 case "time" -> {
                     for (HostWorld world : worlds) {
-                        out.println(world.name + ": time of day " + world.fullTime % 24000 + ", daylight cycle " + (world.daylightCycle ? "on" : "off"));
+                        if (words.length == 3) {
+                            world.fullTime += Long.parseLong(words[2]);
+                        }
+                        out.println(world.name + ": day " + world.fullTime / 24000 + ", time of day " + world.fullTime % 24000
+                                + ", daylight cycle " + (world.daylightCycle ? "on" : "off"));
                     }
                     for (HostPlayer player : players.values()) {
                         out.println(player.name + ": " + (player.time == null ? "follows the world"
@@ -317,6 +321,11 @@ public class Host implements Server, PluginManager, BukkitScheduler {
         public <T> boolean setGameRule(GameRule<T> rule, T newValue) {
             daylightCycle = (Boolean) newValue;
             return true;
+        }
+
+        @Override
+        public long getFullTime() {
+            return fullTime;
         }
 
         @Override

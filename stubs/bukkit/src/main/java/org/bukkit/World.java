@@ -6,6 +6,8 @@ public interface World {
 
     <T> boolean setGameRule(GameRule<T> rule, T newValue);
 
+    long getFullTime();
+
     void setFullTime(long time);
 
     enum Environment {
