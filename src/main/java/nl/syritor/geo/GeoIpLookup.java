@@ -35,14 +35,17 @@ public class GeoIpLookup {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 plugin.getLogger().fine("GeoIP lookup failed for IP (HTTP " + responseCode + ")");
+                connection.disconnect();
                 return Optional.empty();
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            // Only the first line is read, since the response holds a single field.
-            String timezone = reader.readLine();
-            reader.close();
-            connection.disconnect();
+            String timezone;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                // Only the first line is read, since the response holds a single field.
+                timezone = reader.readLine();
+            } finally {
+                connection.disconnect();
+            }
 
             // A blank or "fail" answer yields empty. An unknown zone id throws in ZoneId.of and
             // also ends as empty through the catch.
@@ -53,8 +56,7 @@ public class GeoIpLookup {
             ZoneId zoneId = ZoneId.of(timezone);
             return Optional.of(zoneId);
         } catch (Exception e) {
-            // Logged at fine level, so failures are hidden under default logging. An early return
-            // on a non-200 response also skips disconnect.
+            // Logged at fine level, so failures are hidden under default logging.
             plugin.getLogger().fine("GeoIP lookup failed: " + e.getMessage());
             return Optional.empty();
         }

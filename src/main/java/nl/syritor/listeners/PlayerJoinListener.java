@@ -69,7 +69,7 @@ public class PlayerJoinListener implements Listener {
 
         // Skip local/private IPs
         if (ip.equals("127.0.0.1") || ip.startsWith("192.168.") ||
-            ip.startsWith("10.") || ip.startsWith("172.16.") ||
+            ip.startsWith("10.") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") ||
             ip.equals("0:0:0:0:0:0:0:1")) {
             // Tell the player that the timezone can't be detected for a local connection
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
