@@ -151,7 +151,8 @@ public class RealWorldTimeTask extends BukkitRunnable {
             if (world.getEnvironment() == World.Environment.NORMAL) {
                 // All normal worlds share the default zone's ticks. The world keeps its day count;
                 // a step back of more than half a day is the wrap past 24000 into the next day.
-                long day = world.getFullTime() / 24000 + (defaultTicks < world.getFullTime() % 24000 - 12000 ? 1 : 0);
+                long fullTime = world.getFullTime();
+                long day = fullTime / 24000 + (defaultTicks < fullTime % 24000 - 12000 ? 1 : 0);
                 world.setFullTime(day * 24000 + defaultTicks);
             }
         }
