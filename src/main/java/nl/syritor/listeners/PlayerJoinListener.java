@@ -90,10 +90,10 @@ public class PlayerJoinListener implements Listener {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             // This lookup runs off the main thread so a slow network call cannot stall a server
             // tick. Bukkit player state is touched only inside the runTask callbacks.
-            Optional<java.time.ZoneId> detected = geoIpLookup.lookupTimezone(ip);
+            Optional<ZoneId> detected = geoIpLookup.lookupTimezone(ip);
 
             if (detected.isPresent()) {
-                java.time.ZoneId zoneId = detected.get();
+                ZoneId zoneId = detected.get();
 
                 // Switch back to main thread to update player
                 plugin.getServer().getScheduler().runTask(plugin, () -> {

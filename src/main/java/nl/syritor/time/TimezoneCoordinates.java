@@ -97,7 +97,7 @@ public class TimezoneCoordinates {
         // At noon in that timezone, what longitude corresponds to solar noon?
         // UTC+1 means timezone center is around 15°E
         // UTC-5 means timezone center is around 75°W
-        int offsetSeconds = java.time.ZonedDateTime.now(zoneId).getOffset().getTotalSeconds();
+        int offsetSeconds = ZonedDateTime.now(zoneId).getOffset().getTotalSeconds();
         // Examples: UTC+1 gives 15.0, UTC-5 gives -75.0, and UTC+5:30 gives 82.5.
         double estimatedLongitude = (offsetSeconds / 3600.0) * 15.0;
         // Every unlisted zone gets this northern latitude, including zones south of the equator.
